@@ -1,0 +1,212 @@
+package es.brarivia.datalab.utils;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.opencsv.CSVReader;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.avro.Schema;
+import org.apache.avro.generic.GenericData;
+import org.apache.avro.generic.GenericRecord;
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class FormatUtils {
+
+    /**
+     * The logger is registered under StringUtils, not this class.
+     */
+    private static final Logger log = LoggerFactory.getLogger(StringUtils.class);
+    /**
+     * A String, unlike the char COMMA in StringUtils.
+     */
+    public static final String COMMA = ",";
+
+    /**
+     * Get Avro Schema from raw data
+     *
+     * @param avroSchema
+     * @return
+     */
+    public static Schema getSchema(String avroSchema) {
+        Schema schema = new Schema.Parser().parse(avroSchema);
+        return schema;
+    }
+
+    /**
+     * Read Avro file in JSON format and return as string
+     *
+     * @param avroFile
+     * @return
+     */
+    public static String readAvroFile(String avroFile) {
+        String res = null;
+        try {
+            // Files are looked up on the classpath, not the file system.
+            ClassLoader classLoader = StringUtils.class.getClassLoader();
+            // getResource returns null for a missing resource, which ends in a
+            // NullPointerException that the IOException catch does not handle; getFile only gives
+            // a usable path for resources unpacked on disk, not inside a jar.
+            File file = new File(classLoader.getResource(avroFile).getFile());
+            res = FileUtils.readFileToString(file, "UTF-8");
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // Null when reading fails, which makes getSchema fail later.
+        return res;
+    }
+
+    /**
+     * Recupera el reader de un CSV
+     *
+     * @param csv
+     * @return
+     * @throws URISyntaxException
+     * @throws IOException
+     */
+    public static CSVReader getReaderFromCSV(String csv) throws java.net.URISyntaxException, java.io.IOException {
+        // Unlike readAvroFile, a missing resource is reported as an IOException.
+        URL resource = StringUtils.class.getClassLoader().getResource(csv);
+        if (resource == null) {
+            throw new IOException(String.format("File: %s not found", csv));
+        }
+        URI uri = resource.toURI();
+        // Paths.get(uri) works only for file: URIs, not resources inside a jar.
+        Path path = Paths.get(uri);
+        // The reader is owned by the returned CSVReader; the caller must close it.
+        Reader reader = Files.newBufferedReader(path);
+        CSVReader csvReader = new CSVReader(reader);
+        return csvReader;
+    }
+
+    /**
+     * Transforma un CSV a JSON
+     *
+     * @param resurcesFileName
+     * @return
+     * @throws IOException
+     * @throws URISyntaxException
+     */
+    public static String csv2json(String resurcesFileName) throws java.io.IOException, java.net.URISyntaxException {
+        Gson gsonBuilder = new GsonBuilder().create();
+
+        // This reader is never closed.
+        CSVReader csvReader = getReaderFromCSV(resurcesFileName);
+        String[] nextRecord;
+
+        // read header line from csv file
+        List<String> fieldNames = null;
+        // On an empty file fieldNames stays null, and the loop reads no rows, so an empty array is
+        // returned.
+        if ((nextRecord = csvReader.readNext()) != null) {
+            fieldNames = new ArrayList<String>(Arrays.asList(nextRecord));
+        }
+        List<Map<String, String>> fields = new ArrayList<>();
+
+        while ((nextRecord = csvReader.readNext()) != null) {
+            List<String> x = Arrays.asList(nextRecord);
+            // A repeated header name keeps only the last column's value.
+            Map<String, String> obj = new HashMap<>();
+            // Rows shorter than the header throw; longer rows lose their extra columns.
+            for (int i = 0; i < fieldNames.size(); i++) {
+                obj.put(fieldNames.get(i), x.get(i));
+            }
+            fields.add(obj);
+        }
+        return gsonBuilder.toJson(fields);
+    }
+
+    /**
+     * Convierte un fichero CSV en un GenericRecord de Avro. IMPORTANTE: El esquema Avro resultante debe casar completamente con el
+     * esquema del CSV o el mensaje será erróneo
+     *
+     * @param csvResurcesFileName, nombre del CSV
+     * @param schemaFile, nombre del esquema avro
+     * @return GenericRecord de avro
+     * @throws IOException
+     * @throws URISyntaxException
+     */
+    public static List<GenericRecord> csv2avro(String csvResurcesFileName, String schemaFile) throws java.io.IOException, java.net.URISyntaxException {
+        // Every value is a string at this point, so the schema fields must accept strings, as the
+        // method note warns.
+        String jsonData = csv2json(csvResurcesFileName);
+        List<GenericRecord> res = new ArrayList<>();
+        // The whole file is held in memory twice, as text and as parsed JSON.
+        JSONArray jsonArray = new JSONArray(jsonData);
+        Schema schema = getSchema(readAvroFile(schemaFile));
+
+        for (Object json : jsonArray) {
+            GenericRecord avroRecord = new GenericData.Record(schema);
+
+            Iterator it = ((JSONObject) json).keys();
+            while (it.hasNext()) {
+                String key = (String) it.next();
+                // put fails for a key that is not a field of the schema; fields absent from the
+                // JSON stay null.
+                avroRecord.put(key, ((JSONObject) json).get(key));
+            }
+            res.add(avroRecord);
+        }
+        return res;
+    }
+
+    /**
+     * Convierte un JSON en un GenericRecord de Avro
+     *
+     * @param jsonData
+     * @param schemaFile
+     * @return
+     */
+    public static List<GenericRecord> json2avro(String jsonData, String schemaFile) {
+        List<GenericRecord> res = new ArrayList<>();
+        // Input must be a JSON array of objects, or the cast below throws ClassCastException.
+        JSONArray jsonArray = new JSONArray(jsonData);
+        Schema schema = getSchema(readAvroFile(schemaFile));
+
+        for (Object json : jsonArray) {
+            GenericRecord avroRecord = new GenericData.Record(schema);
+
+            Iterator it = ((JSONObject) json).keys();
+            while (it.hasNext()) {
+                String key = (String) it.next();
+                avroRecord.put(key, ((JSONObject) json).get(key));
+            }
+            res.add(avroRecord);
+        }
+        return res;
+    }
+
+    public static void main(String[] args) {
+
+        try {
+            String json = csv2json("data/csv/eiffel_daily_rental_fares_report.csv");
+            json2avro(json, "schema/CSVSchema.avsc");
+            csv2avro("data/csv/eiffel_daily_rental_fares_report.csv", "schema/CSVSchema.avsc");
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (java.net.URISyntaxException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+}
