@@ -17,9 +17,10 @@ public class SchemaRegistry {
      */
     private static final MediaType SCHEMA_CONTENT = MediaType.parse("application/vnd.schemaregistry.v1+json");
     /**
-     * Every request goes to this fixed registry address; there is no way to set it per call.
+     * Registry address, read from the system property schema.registry.url when an instance is
+     * made; the fixed address is the default.
      */
-    private static final String schema_registry = "http://203.0.113.40:8081";
+    private final String schema_registry = System.getProperty("schema.registry.url", "http://203.0.113.40:8081");
 
     /**
      * One client is shared by all requests from this instance so connections can be reused.
