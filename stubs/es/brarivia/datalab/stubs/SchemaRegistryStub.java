@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -107,7 +108,7 @@ public class SchemaRegistryStub {
             return error(40401, "Subject '" + subject + "' not found.");
         }
         if (p.length == 4) {
-            return new JSONArray(java.util.stream.IntStream.rangeClosed(1, versions.size()).toArray());
+            return new JSONArray(IntStream.rangeClosed(1, versions.size()).toArray());
         }
         int version = Integer.parseInt(p[4]);
         if (version < 1 || version > versions.size()) {
