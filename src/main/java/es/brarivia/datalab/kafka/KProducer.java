@@ -50,8 +50,7 @@ public class KProducer<K, V> {
      */
     public void processMessages(String broker, String topic, String file) {
 
-        // The producer is never closed here, so records still buffered when this method returns
-        // are only delivered because each send is awaited in sendCSV.
+        // The producer is closed when this method returns, after each send was awaited in sendCSV.
         Producer producer = null;
         try {
             // Configure the Producer
@@ -70,6 +69,10 @@ public class KProducer<K, V> {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (producer != null) {
+                producer.close();
+            }
         }
     }
 
@@ -143,13 +146,17 @@ public class KProducer<K, V> {
 
                 // read the rest
                 while ((l = reader.readNext()) != null) {
-                    // Each row must have at least as many columns as the header, or x.get(i)
-                    // throws; extra columns are dropped.
+                    // A blank line is no row, so it is skipped.
+                    if (l.length == 1 && l[0].isEmpty()) {
+                        continue;
+                    }
+                    // A row shorter than the header gives only the columns it has; extra columns
+                    // are dropped.
                     List<String> x = Arrays.asList(l);
                     // A HashMap keeps no column order, and a repeated header name keeps only the
                     // last column's value.
                     Map<String, String> obj = new HashMap<>();
-                    for (int i = 0; i < fieldNames.size(); i++) {
+                    for (int i = 0; i < Math.min(fieldNames.size(), x.size()); i++) {
                         obj.put(fieldNames.get(i), x.get(i));
                     }
 

@@ -10,6 +10,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 import org.apache.avro.Schema;
+import org.json.JSONObject;
 
 public class SchemaRegistry {
     /**
@@ -46,10 +47,9 @@ public class SchemaRegistry {
      * @return
      */
     public static String prepareAvroSchema(String schemaString) {
-        // Only double quotes are escaped. Backslashes and line breaks in the schema would leave
-        // the JSON body invalid, hence the note about primitive types. Example: {"type":"string"}
-        // becomes { "schema": "{\"type\":\"string\"}"}.
-        return "{ \"schema\": \"" + schemaString.replace("\"", "\\\"") + "\"}";
+        // The schema text is quoted as a JSON string, so quotes, backslashes and line breaks are
+        // escaped. Example: {"type":"string"} becomes { "schema": "{\"type\":\"string\"}"}.
+        return "{ \"schema\": " + JSONObject.quote(schemaString) + "}";
     }
 
     /**

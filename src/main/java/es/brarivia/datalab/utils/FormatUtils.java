@@ -4,15 +4,12 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.opencsv.CSVReader;
 
-import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.Reader;
-import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -23,7 +20,7 @@ import java.util.Map;
 import org.apache.avro.Schema;
 import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericRecord;
-import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -62,11 +59,9 @@ public class FormatUtils {
         try {
             // Files are looked up on the classpath, not the file system.
             ClassLoader classLoader = StringUtils.class.getClassLoader();
-            // getResource returns null for a missing resource, which ends in a
-            // NullPointerException that the IOException catch does not handle; getFile only gives
-            // a usable path for resources unpacked on disk, not inside a jar.
-            File file = new File(classLoader.getResource(avroFile).getFile());
-            res = FileUtils.readFileToString(file, "UTF-8");
+            // Read through the class loader, on disk or inside a jar; a missing resource is an
+            // IOException.
+            res = IOUtils.resourceToString(avroFile, StandardCharsets.UTF_8, classLoader);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -84,16 +79,14 @@ public class FormatUtils {
      * @throws IOException
      */
     public static CSVReader getReaderFromCSV(String csv) throws java.net.URISyntaxException, java.io.IOException {
-        // Unlike readAvroFile, a missing resource is reported as an IOException.
+        // As in readAvroFile, a missing resource is reported as an IOException.
         URL resource = StringUtils.class.getClassLoader().getResource(csv);
         if (resource == null) {
             throw new IOException(String.format("File: %s not found", csv));
         }
-        URI uri = resource.toURI();
-        // Paths.get(uri) works only for file: URIs, not resources inside a jar.
-        Path path = Paths.get(uri);
+        // Read through the resource's URL, on disk or inside a jar.
         // The reader is owned by the returned CSVReader; the caller must close it.
-        Reader reader = Files.newBufferedReader(path);
+        Reader reader = new InputStreamReader(resource.openStream(), StandardCharsets.UTF_8);
         CSVReader csvReader = new CSVReader(reader);
         return csvReader;
     }
@@ -109,30 +102,35 @@ public class FormatUtils {
     public static String csv2json(String resurcesFileName) throws java.io.IOException, java.net.URISyntaxException {
         Gson gsonBuilder = new GsonBuilder().create();
 
-        // This reader is never closed.
-        CSVReader csvReader = getReaderFromCSV(resurcesFileName);
-        String[] nextRecord;
+        try (CSVReader csvReader = getReaderFromCSV(resurcesFileName)) {
+            String[] nextRecord;
 
-        // read header line from csv file
-        List<String> fieldNames = null;
-        // On an empty file fieldNames stays null, and the loop reads no rows, so an empty array is
-        // returned.
-        if ((nextRecord = csvReader.readNext()) != null) {
-            fieldNames = new ArrayList<String>(Arrays.asList(nextRecord));
-        }
-        List<Map<String, String>> fields = new ArrayList<>();
-
-        while ((nextRecord = csvReader.readNext()) != null) {
-            List<String> x = Arrays.asList(nextRecord);
-            // A repeated header name keeps only the last column's value.
-            Map<String, String> obj = new HashMap<>();
-            // Rows shorter than the header throw; longer rows lose their extra columns.
-            for (int i = 0; i < fieldNames.size(); i++) {
-                obj.put(fieldNames.get(i), x.get(i));
+            // read header line from csv file
+            List<String> fieldNames = null;
+            // On an empty file fieldNames stays null, and the loop reads no rows, so an empty array is
+            // returned.
+            if ((nextRecord = csvReader.readNext()) != null) {
+                fieldNames = new ArrayList<String>(Arrays.asList(nextRecord));
             }
-            fields.add(obj);
+            List<Map<String, String>> fields = new ArrayList<>();
+
+            while ((nextRecord = csvReader.readNext()) != null) {
+                // A blank line is no row, so it is skipped.
+                if (nextRecord.length == 1 && nextRecord[0].isEmpty()) {
+                    continue;
+                }
+                List<String> x = Arrays.asList(nextRecord);
+                // A repeated header name keeps only the last column's value.
+                Map<String, String> obj = new HashMap<>();
+                // Rows shorter than the header give only their columns; longer rows lose their
+                // extra columns.
+                for (int i = 0; i < Math.min(fieldNames.size(), x.size()); i++) {
+                    obj.put(fieldNames.get(i), x.get(i));
+                }
+                fields.add(obj);
+            }
+            return gsonBuilder.toJson(fields);
         }
-        return gsonBuilder.toJson(fields);
     }
 
     /**

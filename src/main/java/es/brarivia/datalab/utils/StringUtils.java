@@ -28,10 +28,9 @@ public class StringUtils {
     public static Properties convertFileToProperties(String configuration) {
 
         Properties prop = new Properties();
-        try {
-            // The stream is never closed; a failed load returns an empty Properties object instead
-            // of an error.
-            prop.load(new FileInputStream(configuration));
+        // A failed load returns an empty Properties object instead of an error.
+        try (FileInputStream in = new FileInputStream(configuration)) {
+            prop.load(in);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import es.brarivia.datalab.stubs.SchemaRegistryStub;
 import es.brarivia.datalab.utils.StringUtils;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class SchemaRegistryTest {
 
@@ -45,6 +49,16 @@ class SchemaRegistryTest {
         JSONObject registered = new JSONObject(client.checkSchemaRegistered(TEST_SCHEMA));
         assertEquals("TestSchema", registered.getString("subject"));
         assertEquals(id, registered.getInt("id"));
+    }
+
+    @Test
+    void registersASchemaWrittenOverSeveralLines(@TempDir Path dir) throws Exception {
+        String schema = "{\n  \"type\": \"record\", \"name\": \"Fare\", \"doc\": \"C:\\\\fares\",\n  \"fields\": []\n}\n";
+        Path file = Files.writeString(dir.resolve("Fare.avsc"), schema);
+
+        int id = new JSONObject(client.postNewSchema(file.toString())).getInt("id");
+
+        assertEquals(schema, new JSONObject(client.showSchemaId(id)).getString("schema"));
     }
 
     @Test

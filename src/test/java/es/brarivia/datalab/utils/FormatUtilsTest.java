@@ -1,6 +1,7 @@
 package es.brarivia.datalab.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
@@ -26,15 +27,22 @@ class FormatUtilsTest {
     }
 
     @Test
+    void aRowShorterThanTheHeaderKeepsItsColumns() throws Exception {
+        assertEquals(List.of(Map.of("a", "1", "b", "2"), Map.of("a", "3"), Map.of("a", "5", "b", "6")),
+                new JSONArray(FormatUtils.csv2json("data/csv/short_rows.csv")).toList());
+    }
+
+    @Test
     void csvAndJsonBecomeAvroRecordsOfTheSchema() throws Exception {
         assertRows(FormatUtils.csv2avro(CSV, SCHEMA));
         assertRows(FormatUtils.json2avro(FormatUtils.csv2json(CSV), SCHEMA));
     }
 
     @Test
-    void aMissingCsvIsReported() {
+    void aMissingCsvOrSchemaIsReported() {
         IOException e = assertThrows(IOException.class, () -> FormatUtils.getReaderFromCSV("data/csv/none.csv"));
         assertEquals("File: data/csv/none.csv not found", e.getMessage());
+        assertNull(FormatUtils.readAvroFile("schema/none.avsc"));
     }
 
     private static void assertRows(List<GenericRecord> records) {
