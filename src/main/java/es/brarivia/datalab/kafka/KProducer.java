@@ -131,33 +131,33 @@ public class KProducer<K, V> {
         // Read CSV line by line and build Object Node
         try (BufferedReader br = Files.newBufferedReader(Paths.get(fileName), StandardCharsets.UTF_8)) {
             try (CSVReader reader = new CSVReaderBuilder(br).withCSVParser(parser).build()) {
-                String[] l;
+                String[] line;
                 // Stays null when the file is empty; the loop then reads no rows, so no record is
                 // sent.
                 List<String> fieldNames = null;
                 // read header row
-                l = reader.readNext();
+                line = reader.readNext();
                 // The first row is always taken as the header, even if it holds data.
-                if ((l) != null) {
-                    fieldNames = new ArrayList<>(Arrays.asList(l));
+                if (line != null) {
+                    fieldNames = new ArrayList<>(Arrays.asList(line));
                 }
 
                 ObjectMapper mapper = new ObjectMapper();
 
                 // read the rest
-                while ((l = reader.readNext()) != null) {
+                while ((line = reader.readNext()) != null) {
                     // A blank line is no row, so it is skipped.
-                    if (l.length == 1 && l[0].isEmpty()) {
+                    if (line.length == 1 && line[0].isEmpty()) {
                         continue;
                     }
                     // A row shorter than the header gives only the columns it has; extra columns
                     // are dropped.
-                    List<String> x = Arrays.asList(l);
+                    List<String> values = Arrays.asList(line);
                     // A HashMap keeps no column order, and a repeated header name keeps only the
                     // last column's value.
                     Map<String, String> obj = new HashMap<>();
-                    for (int i = 0; i < Math.min(fieldNames.size(), x.size()); i++) {
-                        obj.put(fieldNames.get(i), x.get(i));
+                    for (int i = 0; i < Math.min(fieldNames.size(), values.size()); i++) {
+                        obj.put(fieldNames.get(i), values.get(i));
                     }
 
                     JsonNode jsonNode;

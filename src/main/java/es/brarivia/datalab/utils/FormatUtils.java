@@ -100,7 +100,7 @@ public class FormatUtils {
      * @throws URISyntaxException
      */
     public static String csv2json(String resurcesFileName) throws java.io.IOException, java.net.URISyntaxException {
-        Gson gsonBuilder = new GsonBuilder().create();
+        Gson gson = new GsonBuilder().create();
 
         try (CSVReader csvReader = getReaderFromCSV(resurcesFileName)) {
             String[] nextRecord;
@@ -119,17 +119,17 @@ public class FormatUtils {
                 if (nextRecord.length == 1 && nextRecord[0].isEmpty()) {
                     continue;
                 }
-                List<String> x = Arrays.asList(nextRecord);
+                List<String> values = Arrays.asList(nextRecord);
                 // A repeated header name keeps only the last column's value.
                 Map<String, String> obj = new HashMap<>();
                 // Rows shorter than the header give only their columns; longer rows lose their
                 // extra columns.
-                for (int i = 0; i < Math.min(fieldNames.size(), x.size()); i++) {
-                    obj.put(fieldNames.get(i), x.get(i));
+                for (int i = 0; i < Math.min(fieldNames.size(), values.size()); i++) {
+                    obj.put(fieldNames.get(i), values.get(i));
                 }
                 fields.add(obj);
             }
-            return gsonBuilder.toJson(fields);
+            return gson.toJson(fields);
         }
     }
 
