@@ -160,8 +160,7 @@ public class KProducer<K, V> {
                         obj.put(fieldNames.get(i), values.get(i));
                     }
 
-                    JsonNode jsonNode;
-                    jsonNode = mapper.valueToTree(obj);
+                    JsonNode jsonNode = mapper.valueToTree(obj);
 
                     // No key is set, so the producer chooses the partition for each record.
                     ProducerRecord<Object, Object> producerRecord = new ProducerRecord<Object, Object>(topic, jsonNode);

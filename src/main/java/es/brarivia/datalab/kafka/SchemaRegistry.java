@@ -159,8 +159,6 @@ public class SchemaRegistry {
      */
     public static void main(String... args) throws IOException {
         SchemaRegistry s = new SchemaRegistry();
-        // This second client is never used.
-        OkHttpClient o = new OkHttpClient();
 
         System.out.println(s.postNewSchema("schema/TestSchema.avsc"));
         System.out.println(s.listAllSchemas());

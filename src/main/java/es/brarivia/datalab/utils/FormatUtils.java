@@ -44,8 +44,7 @@ public class FormatUtils {
      * @return
      */
     public static Schema getSchema(String avroSchema) {
-        Schema schema = new Schema.Parser().parse(avroSchema);
-        return schema;
+        return new Schema.Parser().parse(avroSchema);
     }
 
     /**
@@ -87,8 +86,7 @@ public class FormatUtils {
         // Read through the resource's URL, on disk or inside a jar.
         // The reader is owned by the returned CSVReader; the caller must close it.
         Reader reader = new InputStreamReader(resource.openStream(), StandardCharsets.UTF_8);
-        CSVReader csvReader = new CSVReader(reader);
-        return csvReader;
+        return new CSVReader(reader);
     }
 
     /**
@@ -155,9 +153,9 @@ public class FormatUtils {
         for (Object json : jsonArray) {
             GenericRecord avroRecord = new GenericData.Record(schema);
 
-            Iterator it = ((JSONObject) json).keys();
+            Iterator<String> it = ((JSONObject) json).keys();
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 // put fails for a key that is not a field of the schema; fields absent from the
                 // JSON stay null.
                 avroRecord.put(key, ((JSONObject) json).get(key));
@@ -183,9 +181,9 @@ public class FormatUtils {
         for (Object json : jsonArray) {
             GenericRecord avroRecord = new GenericData.Record(schema);
 
-            Iterator it = ((JSONObject) json).keys();
+            Iterator<String> it = ((JSONObject) json).keys();
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 avroRecord.put(key, ((JSONObject) json).get(key));
             }
             res.add(avroRecord);
